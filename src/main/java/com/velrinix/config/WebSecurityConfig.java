@@ -31,7 +31,8 @@ public class WebSecurityConfig extends WebSecurityConfigurerAdapter {
 					"/WEB-INF/**",
 					"/tiles/**",
 					"/js/**",
-					"/favicon.ico").permitAll()
+					"/favicon.ico",
+					"/error").permitAll()
 				.antMatchers(
 					"/view/**",
 					"/api/**",
