@@ -1,0 +1,4 @@
+<%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8"%>
+<%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core"%>
+<p>Code: <span id="code"><c:out value="${code}"/></span></p>
+<a href="/view/approvalRequest">Approval requests</a>
