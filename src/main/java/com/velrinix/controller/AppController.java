@@ -37,7 +37,7 @@ public class AppController {
     @Controller
     @RequestMapping("/airPush.do")
  
-    public class AirPushController {   	
+    public static class AirPushController {   	
         @Autowired
         private AirPushService airPushService;
         
