@@ -2,13 +2,13 @@ package com.velrinix.connection;
 
 import com.velrinix.config.Config;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -16,6 +16,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.util.StreamUtils;
 
 /**
  * HTTPS calls to the authentication server (and to the portal itself).
@@ -66,13 +67,7 @@ public class HttpsConnection {
 			output_stream.close();
 
 			InputStream input_stream = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
-			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int read;
-			while (input_stream != null && (read = input_stream.read(buffer)) != -1) {
-				body.write(buffer, 0, read);
-			}
-			return body.toString("UTF-8");
+			return input_stream == null ? "" : StreamUtils.copyToString(input_stream, StandardCharsets.UTF_8);
 		} catch (IOException e) {
 			logger.info("no answer from " + url + " : " + e);
 			return "timeout";

@@ -1,11 +1,12 @@
 package com.velrinix.common.fcmsender;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONObject;
+import org.springframework.util.StreamUtils;
 
 /**
  * FCM's answer to a send: its status and body.
@@ -22,13 +23,7 @@ public class FCMResponse {
 		try {
 			status = connection.getResponseCode();
 			InputStream input_stream = status < 400 ? connection.getInputStream() : connection.getErrorStream();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int read;
-			while (input_stream != null && (read = input_stream.read(buffer)) != -1) {
-				out.write(buffer, 0, read);
-			}
-			body = out.toString("UTF-8");
+			body = input_stream == null ? "" : StreamUtils.copyToString(input_stream, StandardCharsets.UTF_8);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
