@@ -59,9 +59,4 @@ public class CustomUser implements UserDetails {
 	public boolean isEnabled() {
 		return true;
 	}
-
-	@Override
-	public String toString() {
-		return username;
-	}
 }
