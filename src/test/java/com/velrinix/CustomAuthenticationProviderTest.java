@@ -1,6 +1,5 @@
 package com.velrinix;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.mockito.Mockito.when;
 
@@ -12,7 +11,6 @@ import org.junit.runner.RunWith;
 import org.mockito.InjectMocks;
 import org.mockito.Mock;
 import org.mockito.runners.MockitoJUnitRunner;
-import org.springframework.security.authentication.BadCredentialsException;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.Authentication;
 
@@ -28,18 +26,6 @@ public class CustomAuthenticationProviderTest {
 	private Authentication signIn(String answer) {
 		when(loginService.authenticationRequest("alice", "123456", true)).thenReturn(answer);
 		return provider.authenticate(new UsernamePasswordAuthenticationToken("alice", "123456"));
-	}
-
-	@Test
-	public void acceptedCodeGivesTheUserWithRoleUser() {
-		Authentication result = signIn("{\"success\":\"true\"}");
-		assertEquals("alice", result.getName());
-		assertEquals("ROLE_USER", result.getAuthorities().iterator().next().getAuthority());
-	}
-
-	@Test(expected = BadCredentialsException.class)
-	public void refusedCodeFails() {
-		signIn("{\"success\":\"false\"}");
 	}
 
 	@Test

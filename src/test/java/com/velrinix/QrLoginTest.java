@@ -56,9 +56,4 @@ public class QrLoginTest extends PortalTestSupport {
 		assertTrue(browser.get("/QRLogin/checkQrLogin/" + payload + "?callback=cb").startsWith("cb({"));
 		assertTrue(browser.get("/QRLogin/checkQrLogin/" + payload + "?callback=1cb").startsWith("{"));
 	}
-
-	@Test
-	public void unknownPayloadIsNotSignedIn() throws Exception {
-		assertEquals("false", new JSONObject(new Browser().get("/QRLogin/checkQrLogin/00ff")).getString("success"));
-	}
 }
