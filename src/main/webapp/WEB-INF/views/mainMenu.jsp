@@ -6,6 +6,7 @@
 <p>Mobile app: <c:out value="${velrinix_mobile_provision}"/>, card OTP: <c:out value="${hardware_otp_regist}"/>, feature phone: <c:out value="${feature_phone_provision}"/></p>
 <p id="qr_code"><c:out value="${qr_code}"/></p>
 <form method="post" action="/view/authSuccess">
+	<input type="hidden" name="${_csrf.parameterName}" value="${_csrf.token}">
 	<input type="password" name="otp" placeholder="one-time code">
 	<button type="submit">Confirm</button>
 </form>

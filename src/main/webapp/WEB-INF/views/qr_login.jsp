@@ -7,6 +7,7 @@
 <img id="qr" alt="QR code">
 <p id="payload"><c:out value="${qr_code}"/></p>
 <form id="login" method="post" action="/j_spring_security_check.do">
+	<input type="hidden" name="${_csrf.parameterName}" value="${_csrf.token}">
 	<input type="hidden" name="j_username"><input type="hidden" name="j_password">
 </form>
 <script>

@@ -41,11 +41,12 @@ public abstract class PortalTestSupport {
 	protected static final String ALICE = "JBSWY3DPEHPK3PXP";
 	protected static final String BOB = "GEZDGNBVGY3TQOJQ";
 
-	/** A browser: keeps its cookies and does not follow redirects. */
+	/** A browser: keeps its cookies and the last page's CSRF token, which its forms send, and does not follow redirects. */
 	protected static class Browser {
 		private final Map<String, String> cookies = new HashMap<String, String>();
 		public int status;
 		public String location;
+		public String csrf;
 
 		public String get(String path) throws Exception {
 			return send(path, null);
@@ -63,7 +64,7 @@ public abstract class PortalTestSupport {
 				connection.setRequestMethod("POST");
 				connection.setDoOutput(true);
 				OutputStream out = connection.getOutputStream();
-				out.write(form.getBytes(StandardCharsets.UTF_8));
+				out.write((csrf == null ? form : form + "&_csrf=" + csrf).getBytes(StandardCharsets.UTF_8));
 				out.close();
 			}
 			status = connection.getResponseCode();
@@ -84,7 +85,10 @@ public abstract class PortalTestSupport {
 					body.write(buffer, 0, read);
 				}
 			}
-			return body.toString("UTF-8");
+			String page = body.toString("UTF-8");
+			String token = find("name=.?_csrf.? value=.?([\\w-]+)", page);
+			csrf = token == null ? csrf : token;
+			return page;
 		}
 	}
 

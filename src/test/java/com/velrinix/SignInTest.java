@@ -30,6 +30,11 @@ public class SignInTest extends PortalTestSupport {
 		assertTrue(openLoginForm(browser, INIT).contains("value=\"alice\""));
 		browser.send("/j_spring_security_check.do", "j_username=alice&j_password=" + totp(ALICE));
 		assertTrue(browser.get(browser.location).contains("scope.qr"));
+		String page_token = browser.csrf;
+		browser.csrf = null;
+		browser.send("/oauth/authorize", "user_oauth_approval=true&scope.qr=true");
+		assertEquals(403, browser.status);
+		browser.csrf = page_token;
 		browser.send("/oauth/authorize", "user_oauth_approval=true&scope.qr=true");
 		assertTrue(browser.location.startsWith(PORTAL + "/demo?code="));
 		assertTrue(browser.get(browser.location).matches("(?s).*<span id=\"message\">\\d{6}</span>.*"));

@@ -8,6 +8,7 @@ import org.springframework.security.authentication.AuthenticationManager;
 import org.springframework.security.config.annotation.web.builders.HttpSecurity;
 import org.springframework.security.config.annotation.web.configuration.EnableWebSecurity;
 import org.springframework.security.config.annotation.web.configuration.WebSecurityConfigurerAdapter;
+import org.springframework.security.web.util.matcher.AntPathRequestMatcher;
 
 @Configuration
 @EnableWebSecurity
@@ -51,12 +52,16 @@ public class WebSecurityConfig extends WebSecurityConfigurerAdapter {
 						.permitAll()
 					.and()
 						.logout().logoutUrl("/logout").deleteCookies("JSESSIONID").permitAll()
+							// the logout link is a GET, which CSRF protection would otherwise refuse
+							.logoutRequestMatcher(new AntPathRequestMatcher("/logout"))
 					.and()
 						.exceptionHandling().accessDeniedPage("/error?code=401")
 					.and()
 						.requiresChannel().anyRequest().requiresSecure()
 					.and()
-				.csrf().disable();
+				// The portal's own forms carry the CSRF token. The mobile app, third-party starts and
+				// the JSON API are called from outside these pages, so they go without it.
+				.csrf().ignoringAntMatchers("/VelriNixMobileInterface.do", "/airPush.do", "/QRLogin/**", "/init/**", "/api/**");
 	}
 
 	/**
