@@ -7,16 +7,10 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.view;
 
 import org.junit.Test;
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.test.web.servlet.MockMvc;
-import org.springframework.test.web.servlet.setup.MockMvcBuilders;
-import org.springframework.web.context.WebApplicationContext;
 
 public class PortalPagesTest extends PortalTestSupport {
-
-	@Autowired
-	private WebApplicationContext context;
 
 	private Browser startAt(String user) throws Exception {
 		Browser browser = new Browser();
@@ -58,7 +52,7 @@ public class PortalPagesTest extends PortalTestSupport {
 
 	@Test
 	public void stepsBehindTheLicenceCheck() throws Exception {
-		MockMvc mvc = MockMvcBuilders.webAppContextSetup(context).build();
+		MockMvc mvc = mvc();
 		MockHttpSession session = new MockHttpSession();
 		session.setAttribute("user_name", "carol");
 		session.setAttribute("client_id", "demo");
@@ -101,6 +95,11 @@ public class PortalPagesTest extends PortalTestSupport {
 		browser.get("/view/feature/provision");
 		assertEquals(PORTAL + "/view/mainMenu", browser.location);
 		assertTrue(browser.get(browser.location).contains("feature phone: true"));
+
+		MockHttpSession session = new MockHttpSession();
+		session.setAttribute("user_name", "dave+lab");
+		session.setAttribute("before_page", "startFeaturePhone");
+		mvc().perform(get("/view/feature/provision").session(session)).andExpect(view().name("redirect:/view/mainMenu"));
 	}
 
 	@Test

@@ -22,8 +22,12 @@ import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.HttpsURLConnection;
 
 import org.junit.runner.RunWith;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.test.context.junit4.SpringRunner;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.setup.MockMvcBuilders;
+import org.springframework.web.context.WebApplicationContext;
 
 /**
  * Runs the portal on https://localhost:8443, as the start does, against the authentication-server
@@ -40,6 +44,14 @@ public abstract class PortalTestSupport {
 	protected static final String PORTAL = "https://localhost:8443";
 	protected static final String ALICE = "JBSWY3DPEHPK3PXP";
 	protected static final String BOB = "GEZDGNBVGY3TQOJQ";
+
+	@Autowired
+	private WebApplicationContext context;
+
+	/** The portal's controllers without its security filters, for a step that a browser's session cannot reach. */
+	protected MockMvc mvc() {
+		return MockMvcBuilders.webAppContextSetup(context).build();
+	}
 
 	/** A browser: keeps its cookies and the last page's CSRF token, which its forms send, and does not follow redirects. */
 	protected static class Browser {

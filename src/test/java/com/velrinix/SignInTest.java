@@ -2,6 +2,9 @@ package com.velrinix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.hamcrest.Matchers.endsWith;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.model;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -60,6 +63,8 @@ public class SignInTest extends PortalTestSupport {
 		browser.send("/view/onepassCheck", "user_name=alice&parent=P&realm=R&code=" + totp(ALICE));
 		assertTrue(browser.location.endsWith("/vpnInit?user_name=alice&app_name=App&client_id=demo&parent=P"));
 		assertTrue(openLoginForm(browser, browser.location).contains("Client: demo"));
+		mvc().perform(get("/vpnInit").param("user_name", "alice").param("client_id", "demo").param("app_name", "R&D").param("parent", "P"))
+				.andExpect(model().attribute("redirectUrl", endsWith("&app_name=R%26D&user_name=alice&parent=P")));
 
 		Browser wrong = new Browser();
 		wrong.get("/view/redirectVPN?user_name=alice&client_id=demo&app_name=App&parent=P");

@@ -5,6 +5,7 @@ import com.velrinix.service.LoginService;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.TreeMap;
 
 import javax.servlet.http.HttpServletRequest;
@@ -99,8 +100,8 @@ public class LoginController {
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		// Only redirect_uri is URL-encoded. The other values are concatenated as received.
-		String url = "oauth/authorize?client_id="+ client_id +"&redirect_uri="+ afterEncodeUrl +"&response_type=code&scope=qr&app_name="+ app_name+"&parent="+parent+ "&user_name="+ user_name;
+		// Every value is URL-encoded, so none of them can add parameters to the query.
+		String url = "oauth/authorize?client_id="+ URLEncoder.encode(client_id, StandardCharsets.UTF_8) +"&redirect_uri="+ afterEncodeUrl +"&response_type=code&scope=qr&app_name="+ URLEncoder.encode(app_name, StandardCharsets.UTF_8)+"&parent="+URLEncoder.encode(parent, StandardCharsets.UTF_8)+ "&user_name="+ URLEncoder.encode(user_name, StandardCharsets.UTF_8);
 
 		model.addAttribute("url", url);
 		model.addAttribute("url", "oauth/authorize");
@@ -129,7 +130,7 @@ public class LoginController {
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		String redirectUrl = "oauth/authorize?client_id="+ client_id +"&redirect_uri="+ afterEncodeUrl +"&response_type=code&scope=qr&app_name="+ app_name + "&user_name="+ user_name +"&parent="+parent;
+		String redirectUrl = "oauth/authorize?client_id="+ URLEncoder.encode(client_id, StandardCharsets.UTF_8) +"&redirect_uri="+ afterEncodeUrl +"&response_type=code&scope=qr&app_name="+ URLEncoder.encode(app_name, StandardCharsets.UTF_8) + "&user_name="+ URLEncoder.encode(user_name, StandardCharsets.UTF_8) +"&parent="+URLEncoder.encode(parent, StandardCharsets.UTF_8);
 
 		model.addAttribute("redirectUrl", redirectUrl);
 		model.addAttribute("url", "oauth/authorize");

@@ -698,7 +698,8 @@ public class ViewController {
 			//피처폰 OTP를 보조 인증수단으로 저장
 			HttpsConnection httpsConnection = new HttpsConnection();
 			urlString = httpsConnection.urlCreate("vfront", "saveSecondaryMethod_f3_2");
-			totalParam = "user_name="+user_name+"&OTP_flag=1";
+			paramMap.put("user_name", user_name);
+			totalParam = httpsConnection.totalParamCreate(paramMap)+"&OTP_flag=1";
 			resultString = httpsConnection.requestVfrontConnection(urlString,totalParam);
 			JSONObject jsonObject = new JSONObject(resultString);
 			String success = (String)jsonObject.get("success");
