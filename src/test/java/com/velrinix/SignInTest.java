@@ -6,6 +6,8 @@ import static org.hamcrest.Matchers.endsWith;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.model;
 
+import com.velrinix.config.Config;
+
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -69,6 +71,16 @@ public class SignInTest extends PortalTestSupport {
 		Browser wrong = new Browser();
 		wrong.get("/view/redirectVPN?user_name=alice&client_id=demo&app_name=App&parent=P");
 		assertTrue(wrong.send("/view/onepassCheck", "user_name=alice&parent=P&realm=R&code=000000").contains("Invalid access"));
+
+		Browser unanswered = new Browser();
+		unanswered.get("/view/redirectVPN?user_name=alice&client_id=demo&app_name=App&parent=P");
+		String server = Config.VFRONT_IP_ADDRESS;
+		Config.VFRONT_IP_ADDRESS = "localhost:1";
+		try {
+			assertTrue(unanswered.send("/view/onepassCheck", "user_name=alice&parent=P&realm=R&code=" + totp(ALICE)).contains("Invalid access"));
+		} finally {
+			Config.VFRONT_IP_ADDRESS = server;
+		}
 	}
 
 	@Test

@@ -139,7 +139,7 @@ public class ViewController {
 			e.printStackTrace();
 			logger.info("onepassCheck : jsonObject : : "+jsonObject);
 			logger.info("onepassCheck : redirectAttributes : : "+redirectAttributes.toString());
-			
+			return "invalidAccess.twoAuth_tiles";
 		}
 		return "redirect:/vpnInit";
 	}
