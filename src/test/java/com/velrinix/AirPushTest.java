@@ -61,6 +61,7 @@ public class AirPushTest extends PortalTestSupport {
 		assertEquals("false", unknown.getString("result"));
 		assertEquals("510", unknown.getString("code"));
 		assertEquals("511", call("/airPush.do?cmd=requestAirPush&user_name=carol").getString("resultCode"));
+		assertEquals("521", call("/airPush.do?cmd=requestAirPush").getString("resultCode"));
 
 		call("/airPush.do?cmd=requestAirPush&user_name=bob");
 		String index_key = find("\"index_key\":\"(\\w{64})\"", lastOutbox());

@@ -108,11 +108,11 @@ public class AppController {
         		}
 
     		// result_string holds the response of the last step that ran, so "code" comes from
-    		// that step.
-    		responseResult = new JSONObject(result_string);
+    		// that step. When no step ran, the answer has no "code".
+    		responseResult = new JSONObject(result_string == null ? "{}" : result_string);
 
     		// "success" and "result" carry the same value from result_map.
-    		jsonResult.put("code", responseResult.get("code"));
+    		jsonResult.put("code", responseResult.opt("code"));
     		jsonResult.put("success", result_map.get("result"));
     		jsonResult.put("result", result_map.get("result"));
     		jsonResult.put("resultCode", result_map.get("resultCode"));
