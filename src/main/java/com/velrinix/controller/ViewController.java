@@ -73,6 +73,7 @@ public class ViewController {
 			} else page = "invalidAccess";
 		}catch(JSONException e){
 			e.printStackTrace();
+			page = "invalidAccess";
 		}	
 		return page + ".twoAuth_tiles";	
 	}
@@ -193,6 +194,7 @@ public class ViewController {
 			}
 		}catch(JSONException e){
 			e.printStackTrace();
+			page = "invalidAccess";
 		}
 		return page + ".twoAuth_tiles";
 	}
@@ -332,6 +334,7 @@ public class ViewController {
 				} else page = "invalidAccess";
 			}catch(JSONException e){
 				e.printStackTrace();
+				page = "invalidAccess";
 			}
 			model.addAttribute("os_type", os_type);
 			request.getSession().setAttribute("before_page", page);
@@ -378,6 +381,7 @@ public class ViewController {
 				else page = "invalidAccess";
 			}catch(JSONException e){
 				e.printStackTrace();
+				page = "invalidAccess";
 			}
 			
 		} else page = "invalidAccess";
@@ -420,6 +424,7 @@ public class ViewController {
 				else page = "invalidAccess";
 			}catch(JSONException e){
 				e.printStackTrace();
+				page = "invalidAccess";
 			}
 		} else page = "timeOut";
 		return page + ".twoAuth_tiles";
@@ -540,6 +545,7 @@ public class ViewController {
 				request.getSession().setAttribute("before_page", page);
 			}catch(JSONException e){
 				e.printStackTrace();
+				page = "invalidAccess";
 			}
 		} else page = "timeOut";
 		return page + ".twoAuth_tiles";
