@@ -1,5 +1,6 @@
 package com.velrinix.controller;
 
+import javax.servlet.RequestDispatcher;
 import javax.servlet.http.HttpServletRequest;
 
 import org.slf4j.Logger;
@@ -27,7 +28,9 @@ public class CustomErrorController implements ErrorController {
     @RequestMapping(value = PATH)
     public String error(@RequestParam(value = "code", required = false) String code, Model model, HttpServletRequest request, Exception exception) {
         String page = "error";
-        logger.error("Request: " + request.getRequestURL() + " error: " + exception.getMessage());
+        // The container's forward carries the error; the exception argument is an empty one
+        // that Spring builds, not the error.
+        logger.error("Request: " + request.getRequestURL() + " error: " + request.getAttribute(RequestDispatcher.ERROR_EXCEPTION));
         String default_code = "500";
         String err_msg = "";
         
