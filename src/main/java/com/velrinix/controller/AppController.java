@@ -303,7 +303,7 @@ public class AppController {
      * ******************************************
      */
 	   	@RequestMapping("/VelriNixMobileRegist.do")
-		public String mobileRegist(Model model, @RequestParam("ak") String actication_key
+		public String mobileRegist(Model model, @RequestParam("ak") String activation_key
 				, HttpServletRequest request) {
 			String page = "regist";
 			
@@ -312,7 +312,7 @@ public class AppController {
     
             // The "ak" parameter is kept under "activation_key" for later requests in the same
             // session.
-            session.setAttribute("activation_key", actication_key);
+            session.setAttribute("activation_key", activation_key);
             
             return page + ".twoAuth_tiles";
 		}

@@ -559,12 +559,12 @@ public class ViewController {
 	}
 	
 	
-	@RequestMapping(value = "/mobileRegist/{actication_key}")
-	public String mobileRegist(Model model,@PathVariable("actication_key") String actication_key,HttpServletRequest request) {
+	@RequestMapping(value = "/mobileRegist/{activation_key}")
+	public String mobileRegist(Model model,@PathVariable("activation_key") String activation_key,HttpServletRequest request) {
 		String page = "regist";
 		
 		HttpSession session = request.getSession();
-		session.setAttribute("activation_key", actication_key);
+		session.setAttribute("activation_key", activation_key);
 		
 		return page + ".twoAuth_tiles";
 	}
