@@ -31,7 +31,7 @@ public class ViewController {
 	private final Logger logger = LoggerFactory.getLogger(this.getClass());
 	
 	@Autowired
-	LoginService ls;
+	LoginService loginService;
 	
 	@Autowired
 	private ApiService apiService;
@@ -521,7 +521,7 @@ public class ViewController {
 					//if login success
 					if(result){
 						config_result = Config.portal_config_parser(page, jsonObject);
-						String enc_url =ls.getEncryptedURL(client_id, Config.LOCAL_IP_ADDRESS);
+						String enc_url =loginService.getEncryptedURL(client_id, Config.LOCAL_IP_ADDRESS);
 						System.out.println("config_result: " +config_result);
 						
 						request.getSession().setAttribute("before_page", page);
@@ -581,7 +581,7 @@ public class ViewController {
 			
 			logger.info("authSuccess user_name : "+user_name);
 			boolean write_log = false;
-			resultString = ls.authenticationRequest(user_name, otp, write_log);
+			resultString = loginService.authenticationRequest(user_name, otp, write_log);
 			JSONObject jsonObject = new JSONObject(resultString);
 			try{
 				//otp success
