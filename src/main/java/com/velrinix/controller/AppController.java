@@ -126,7 +126,6 @@ public class AppController {
 		@ResponseBody
 		public String responseAirPush(Model model, @RequestParam HashMap<String, String> param_map) {
 
-		  	String result_page = "airPush_result";
 		  	String result_string = null;
 		  	String index_key = null;
 		  	String push_status = null;
@@ -186,7 +185,6 @@ public class AppController {
 		@ResponseBody
 		public String syncAirPush(Model model, @RequestParam HashMap<String, String> param_map) {
 
-		  	String result_page = "airPush_result";
 		  	String result_string = null;
 		  	Map<String, String> result_map = new HashMap<String, String>(); 
 
@@ -228,7 +226,6 @@ public class AppController {
 		@ResponseBody
 		public String validateAirPush(Model model, @RequestParam HashMap<String, String> param_map) {
 
-		  	String result_page = "airPush_result";
 		  	String result_string = null;
 		  	String index_key = null;
 		  	String hmac = null;
@@ -293,8 +290,7 @@ public class AppController {
     @ResponseBody
     public String requestVfront_airProvision(@RequestParam HashMap<String,String> requestParamMap){
     	// Requests on this path go through with the class type "portal".
-    	String classType =  "portal";
-        return appService.requestVfront_airPush(requestParamMap,classType);
+        return appService.requestVfront_airPush(requestParamMap,"portal");
     }
 
 	/*

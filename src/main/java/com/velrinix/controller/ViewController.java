@@ -124,8 +124,8 @@ public class ViewController {
 			{
 				nextPage = (String)jsonObject.get("nextPage");
 				redirectAttributes.addAttribute("user_name",requestParamMap.get("user_name"));
-				redirectAttributes.addAttribute("app_name",(String) session.getAttribute("app_name"));
-				redirectAttributes.addAttribute("client_id",(String) session.getAttribute("client_id"));
+				redirectAttributes.addAttribute("app_name",session.getAttribute("app_name"));
+				redirectAttributes.addAttribute("client_id",session.getAttribute("client_id"));
 				redirectAttributes.addAttribute("parent",requestParamMap.get("parent"));
 				request.getSession().setAttribute("before_page", "onepassCheck");
 				//3. 리다이렉션을 위한 3rd party에 필요한 VPN 정보 작성.
@@ -664,11 +664,8 @@ public class ViewController {
 	@RequestMapping(value = "/feature/start")
 	public String startFeaturePhone(Model model,@RequestParam HashMap<String,String> requestParamMap,HttpServletRequest request){
 		String page = "startFeaturePhone";
-		String urlString = "";
-		String totalParam = "";
 		String resultString = "";
 		String user_name = (String) request.getSession().getAttribute("user_name");
-		HashMap<String, String> paramMap = new HashMap<String, String>();
 		
 		if(SessionManager.getInstance().validationPageStep(request, "startFeaturePhone")){
 			
