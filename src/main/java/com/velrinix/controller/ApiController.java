@@ -93,8 +93,8 @@ public class ApiController {
 
 		logger.info("QRCode API Request");
 
-		// Needs Config.readConfigXml to have run first; a null address makes line 399 throw
-		// NullPointerException.
+		// Needs Config.readConfigXml to have run first; a null address makes the replace call
+		// below throw NullPointerException.
 		String OAuth_ip_addr = Config.LOCAL_IP_ADDRESS;
 		String enc_url = loginService.getEncryptedURL(client_id, OAuth_ip_addr);
 		logger.info("enc_url: " + enc_url);
