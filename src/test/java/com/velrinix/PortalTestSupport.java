@@ -27,6 +27,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.test.context.junit4.SpringRunner;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.setup.MockMvcBuilders;
+import org.springframework.util.StreamUtils;
 import org.springframework.web.context.WebApplicationContext;
 
 /**
@@ -90,14 +91,7 @@ public abstract class PortalTestSupport {
 				}
 			}
 			InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
-			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			if (in != null) {
-				byte[] buffer = new byte[4096];
-				for (int read; (read = in.read(buffer)) != -1;) {
-					body.write(buffer, 0, read);
-				}
-			}
-			String page = body.toString("UTF-8");
+			String page = in == null ? "" : StreamUtils.copyToString(in, StandardCharsets.UTF_8);
 			String token = find("name=.?_csrf.? value=.?([\\w-]+)", page);
 			csrf = token == null ? csrf : token;
 			return page;
